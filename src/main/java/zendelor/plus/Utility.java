@@ -1,0 +1,41 @@
+package zendelor.plus;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class Utility {
+
+	public static void salvaPreferenze(Context ctx, Preferenze preferenze) {
+
+		// Write errors are swallowed, so callers get no signal that saving failed.
+		try {
+			FileOutputStream fos = ctx.openFileOutput("preferenze.dat",
+					Context.MODE_PRIVATE);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(preferenze);
+			oos.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public static Preferenze caricaPreferenze(Context ctx) {
+
+		Preferenze preferenze = null;
+		try {
+			FileInputStream fis = ctx.openFileInput("preferenze.dat");
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			preferenze = (Preferenze) ois.readObject();
+			ois.close();
+
+		} catch (Exception e) {
+			// A missing, unreadable or incompatible file yields fresh defaults.
+			preferenze = new Preferenze();
+		}
+		return preferenze;
+	}
+
+}

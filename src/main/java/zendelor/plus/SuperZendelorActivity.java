@@ -635,10 +635,10 @@ public class SuperZendelorActivity extends Activity implements OnGestureListener
 		setBrightness(oldBrightness);
 		panelShake.setVisibility(View.GONE);
 		framePrincipale.setVisibility(View.VISIBLE);
-		activeFrame=MAIN_FRAME;
 		switcher.tryToSetSwitch(true);
 		enablePhoneSleep();
 		turnLightOff();
+		activeFrame=MAIN_FRAME;
 		disableShakeListener();
 		
 	}

@@ -165,7 +165,7 @@ public class PanelsTest extends AppTestCase {
 		assertTrue(((AnimationDrawable) view(R.id.shakexml).getBackground()).isRunning());
 		tilt(0);
 		Thread.sleep(110);
-		tilt(60);
+		tilt(100);
 		assertTrue(torch());
 		assertEquals(100, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
 
@@ -179,14 +179,14 @@ public class PanelsTest extends AppTestCase {
 		launch(true);
 		openShake();
 		tilt(0);
-		tilt(60);
+		tilt(100);
 		assertFalse(torch());
 		((SeekBar) view(R.id.seekShake)).setProgress(0);
 		Thread.sleep(110);
 		tilt(30);
 		assertFalse(torch());
 		Thread.sleep(110);
-		tilt(90);
+		tilt(130);
 		assertTrue(torch());
 		Thread.sleep(110);
 		tilt(0);
@@ -202,7 +202,7 @@ public class PanelsTest extends AppTestCase {
 		openShake();
 		tilt(0);
 		Thread.sleep(110);
-		tilt(60);
+		tilt(100);
 		assertTrue(torch());
 		view(R.id.bottoneChiudiShake).performClick();
 		assertMainScreenIsBack(view(R.id.panelShake));

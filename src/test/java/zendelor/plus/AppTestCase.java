@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -46,6 +47,10 @@ public abstract class AppTestCase {
 
 	static int resId(Drawable drawable) {
 		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	static int color(View view) {
+		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
 	float brightness() {

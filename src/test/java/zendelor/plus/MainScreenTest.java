@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.AsyncTask;
@@ -62,10 +61,6 @@ public class MainScreenTest extends AppTestCase {
 	boolean strobeEnded() {
 		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "strobeTask");
 		return task.getStatus() == AsyncTask.Status.FINISHED;
-	}
-
-	static int color(View view) {
-		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class DiscoTask extends AsyncTask<Void, Void, Void> {
 			}
 		} catch (Throwable x) {
 			if (recorder != null) {
-				recorder.stop();
+				if (recorder.getState() == AudioRecord.STATE_INITIALIZED) recorder.stop();
 				recorder.release();
 			}
 			return null;

@@ -841,12 +841,14 @@ public class SuperZendelorActivity extends Activity implements OnGestureListener
 			turnLightOn();
 			setBrightness(resumeBrightness);
 		}	
+		if(activeFrame==SHAKE_FRAME) enableShakeListener();
 	    tracker.trackPageView("/SuperZendelorActivity");		
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		if(activeFrame==SHAKE_FRAME) disableShakeListener();
 		if (lightOn) {
 			// The brightness is saved before turnLightOff changes it. lightOn is set back to true
 			// because turnLightOff clears it and onResume needs it.
@@ -876,6 +878,9 @@ public class SuperZendelorActivity extends Activity implements OnGestureListener
 			stopPreview();
 			mCamera.release();
 		}
+		// Back on the main frame may have unregistered the battery receiver already.
+		try {unregisterReceiver(mBatInfoReceiver);}
+		catch (IllegalArgumentException e) {}
 		if(tracker != null)
 		    tracker.stop();
         if (adView != null) {

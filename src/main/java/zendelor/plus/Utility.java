@@ -15,9 +15,13 @@ public class Utility {
 		try {
 			FileOutputStream fos = ctx.openFileOutput("preferenze.dat",
 					Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(preferenze);
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(preferenze);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -27,9 +31,13 @@ public class Utility {
 		Preferenze preferenze = null;
 		try {
 			FileInputStream fis = ctx.openFileInput("preferenze.dat");
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			preferenze = (Preferenze) ois.readObject();
-			ois.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				preferenze = (Preferenze) ois.readObject();
+				ois.close();
+			} finally {
+				fis.close();
+			}
 
 		} catch (Exception e) {
 			// A missing, unreadable or incompatible file yields fresh defaults.

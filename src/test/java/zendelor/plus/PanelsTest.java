@@ -10,7 +10,9 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.os.AsyncTask;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -21,6 +23,9 @@ import android.widget.SeekBar;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
@@ -120,6 +125,34 @@ public class PanelsTest extends AppTestCase {
 		assertMainScreenIsBack(disco);
 	}
 
+	/** A microphone that cannot be opened, as without its permission: the recorder stays uninitialised. */
+	@Implements(AudioRecord.class)
+	public static class RefusedMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 640;
+		}
+
+		@Implementation
+		protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int format, int bufferSize, int[] session, Parcel source, long nativeRecord,
+				int maxHistory, int flags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusedMicrophone.class)
+	public void discoEndsQuietlyWhenTheMicrophoneIsRefused() throws Exception {
+		launch(true);
+		view(R.id.discoBtn).performClick();
+		waitFor(() -> activity.discoTask.getStatus() == AsyncTask.Status.FINISHED);
+		// A task whose work throws ends cancelled here, and on a device takes the app down.
+		assertFalse(activity.discoTask.isCancelled());
+		view(R.id.bottoneChiudiDisco).performClick();
+		assertMainScreenIsBack(view(R.id.panelDisco));
+	}
+
 	@Test
 	public void discoNeedsMoreThanAThirdOfTheSamplesAboveTheSliderThreshold() {
 		launch(true);
@@ -163,6 +196,10 @@ public class PanelsTest extends AppTestCase {
 		tilt(100);
 		assertTrue(torch());
 		assertEquals(100, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
+		controller.pause();
+		assertTrue(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
+		controller.resume();
+		assertFalse(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
 
 		view(R.id.bottoneChiudiShake).performClick();
 		assertMainScreenIsBack(panel);

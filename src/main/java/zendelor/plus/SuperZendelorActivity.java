@@ -163,7 +163,7 @@ public class SuperZendelorActivity extends Activity implements OnGestureListener
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             // The percentage uses the broadcast scale, for example level 45 of scale 50 gives 90,
             // which shows battery_2 because battery_1 needs more than 90.

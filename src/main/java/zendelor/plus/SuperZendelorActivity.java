@@ -1150,7 +1150,7 @@ public class SuperZendelorActivity extends Activity implements OnGestureListener
 	         context = ctx;
 
 	         TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-	         itemBackground = a.getResourceId(0, 0);
+	         itemBackground = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 	         a.recycle();
 	     }
 	    

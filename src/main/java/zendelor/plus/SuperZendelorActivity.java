@@ -1052,7 +1052,7 @@ public class SuperZendelorActivity extends Activity implements OnGestureListener
 	    	float lum=setBrightness((float)(0.3+totaleY*0.1));
 	    	// -1 is the window's value when there is no brightness override. In that case
 	    	// oldBrightness takes the value that was in place before this call.
-	    	if(oldBrightness==-1)
+	    	if(oldBrightness==WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE)
 	    		oldBrightness=lum;
 	    }
 	}

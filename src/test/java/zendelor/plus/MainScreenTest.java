@@ -1,5 +1,6 @@
 package zendelor.plus;
 
+import static android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,7 +149,7 @@ public class MainScreenTest extends AppTestCase {
 		view(R.id.bottoneChiudi).performClick();
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.framePrincipale).getVisibility());
-		assertEquals(-1f, brightness(), 0);
+		assertEquals(BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
 		waitFor(this::strobeEnded);
 		assertFalse(torch());
 
@@ -265,7 +266,7 @@ public class MainScreenTest extends AppTestCase {
 		float lit = brightness();
 		controller.pause();
 		assertFalse(torch());
-		assertEquals(-1f, brightness(), 0);
+		assertEquals(BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
 		controller.resume();
 		assertTrue(torch());
 		assertEquals(lit, brightness(), 0);

@@ -1,5 +1,6 @@
 package zendelor.plus;
 
+import static android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -43,7 +44,7 @@ public class PanelsTest extends AppTestCase {
 	void assertMainScreenIsBack(View panel) {
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.framePrincipale).getVisibility());
-		assertEquals(-1f, brightness(), 0);
+		assertEquals(BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
 		assertFalse(torch());
 	}
 

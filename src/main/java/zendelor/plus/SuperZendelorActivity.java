@@ -1163,13 +1163,11 @@ public class SuperZendelorActivity extends Activity implements OnGestureListener
 	     }
 
 	     public Object getItem(int position) {
-	         int pos = getPosition(position);
-	         return pos;
+	         return getPosition(position);
 	     }
 
 	     public long getItemId(int position) {
-	         int pos = getPosition(position);
-	         return pos;
+	         return getPosition(position);
 	     }
 
 	     public View getView(int position, View convertView, ViewGroup parent)     {
